@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Google Play services, which needs the Play services host program that these
+ * machines lack: only the members this app calls, so its code runs under Robolectric.
+ */
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+public interface LocationListener {
+    void onLocationChanged(Location location);
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for Google Play services, which needs the Play services host program that these
+ * machines lack: only the members this app calls, so its code runs under Robolectric.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public class CameraUpdateFactory {
+
+    public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
+        return new CameraUpdate();
+    }
+}

@@ -90,6 +90,13 @@ public class PlantAddActivity extends WelvaTixActivity{
 
         // advanced options
         btnShowAdvanced = (Button)findViewById(R.id.btnShowAdvanced);
+        btnShowAdvanced.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                toggleVisible();
+            }
+        });
 
         tblAdvanced = (TableLayout)findViewById(R.id.tblAdvanced);
         ratAvailability = (RatingBar)findViewById(R.id.ratAvailability);

@@ -182,9 +182,9 @@ public class PlantSearchActivity extends PlantBaseActivity {
 
 			//get day of month and month
 			int dayOfMonth = dpkBloomDate.getDayOfMonth();
-			// DatePicker months are zero-based, so 0 is January and 11 is December; the value is
-			// passed on unchanged.
-			int month = dpkBloomDate.getMonth();
+			// DatePicker months are zero-based (0 to 11), so one is added, as for the bloom dates
+			// the plant spotter sends.
+			int month = dpkBloomDate.getMonth() + 1;
 			plantSearch.setDayOfMonth(dayOfMonth);
 			plantSearch.setMonth(month);
 		}

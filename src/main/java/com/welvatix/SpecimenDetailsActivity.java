@@ -360,8 +360,7 @@ public class SpecimenDetailsActivity extends WelvaTixActivity
 			allSpecimens.add(specimen);
 			specimenMapFragment.setAllSpecimens(allSpecimens);
 			FragmentTransaction transaction = getFragmentManager().beginTransaction();
-			// Uses add, not replace, so each toggle places another fragment into the same
-			// container.
+			// The map is added over the gallery, and removed again to show the pictures.
 			transaction.add(R.id.fgmSpecimenDetails, specimenMapFragment);
 			transaction.commit();
 			btnShowOnMap.setText(getString(R.string.lblShowPictures));
@@ -374,7 +373,7 @@ public class SpecimenDetailsActivity extends WelvaTixActivity
 			}
 			associateSpecimenImagesWithGridView();
 			FragmentTransaction transaction = getFragmentManager().beginTransaction();
-			transaction.add(R.id.fgmSpecimenDetails, specimenImageGalleryFragment);
+			transaction.remove(specimenMapFragment);
 			transaction.commit();
 			btnShowOnMap.setText(getString(R.string.lblShowSpecimenOnMap));
 		}

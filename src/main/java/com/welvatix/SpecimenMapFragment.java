@@ -30,12 +30,11 @@ public class SpecimenMapFragment extends MapFragment implements ISpecimenResults
 	private String searchTerm;
 	private List<SpecimenDTO> allSpecimens;
 	/**
-	 * These initializers run when the fragment is constructed, before it is attached to an
-	 * activity.
+	 * Set in onAttach, once the fragment has its activity.
 	 */
-	private Context ctx = getContext();
-	private ISpecimenDAO specimenDAO = new SpecimenDAO(ctx);
-	private IOfflinePlantDAO plantDAO = new OfflinePlantDAO(ctx);
+	private Context ctx;
+	private ISpecimenDAO specimenDAO;
+	private IOfflinePlantDAO plantDAO;
 	/**
 	 * Keys are Marker.getId() values, filled in addMarkerForSpecimen.
 	 */
@@ -46,6 +45,15 @@ public class SpecimenMapFragment extends MapFragment implements ISpecimenResults
 	 */
 	private int plantId;
 	
+	@Override
+	public void onAttach(Context context)
+	{
+		super.onAttach(context);
+		ctx = context;
+		specimenDAO = new SpecimenDAO(ctx);
+		plantDAO = new OfflinePlantDAO(ctx);
+	}
+
 	@Override
 	public String getSearchTerm() 
 	{

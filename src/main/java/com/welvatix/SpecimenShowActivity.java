@@ -106,10 +106,12 @@ public class SpecimenShowActivity extends WelvaTixActivity {
         }
         String searchTerm = actSearchSpecimens.getText().toString();
         mapFragment.setSearchTerm(searchTerm);
-        mapFragment.search();
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.replace(R.id.specimenResults, mapFragment);
         transaction.commit();
+        // The map fragment reads the database through its activity, so it is attached first.
+        getFragmentManager().executePendingTransactions();
+        mapFragment.search();
     }
 
 

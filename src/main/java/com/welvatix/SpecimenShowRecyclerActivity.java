@@ -112,10 +112,23 @@ public class SpecimenShowRecyclerActivity extends WelvaTixActivity {
 
 
     private void setupList() {
+        if (mapFragment != null) {
+            getFragmentManager().beginTransaction().remove(mapFragment).commit();
+        }
+        recyclerView.setVisibility(View.VISIBLE);
     }
 
 
     private void setupMap() {
+        if (mapFragment == null) {
+            mapFragment = new SpecimenMapFragment();
+        }
+        mapFragment.setSearchTerm(actSearchSpecimens.getText().toString());
+        getFragmentManager().beginTransaction().replace(R.id.specimenResults, mapFragment).commit();
+        // As in SpecimenShowActivity, the map fragment is attached before it searches.
+        getFragmentManager().executePendingTransactions();
+        mapFragment.search();
+        recyclerView.setVisibility(View.GONE);
     }
 
 

@@ -205,8 +205,8 @@ public class LocationDAO extends SQLiteOpenHelper {
 				location.setLocationId(Integer.parseInt(locationData[0]));
 				location.setName(locationData[1]);
 				location.setAddress(locationData[2]);
+				allLocations.add(location);
 			}
-			allLocations.add(location);
 		}
 		
 		return allLocations;

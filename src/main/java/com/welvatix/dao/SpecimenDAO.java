@@ -425,9 +425,9 @@ public class SpecimenDAO extends WelvaTixDAO implements ISpecimenDAO {
 				if ((specimenData.length > 13) && (specimenData[13] != null) &&  (specimenData[13].length() > 0)) {
 					specimen.setPlantId(Integer.parseInt(specimenData[13]));
 				}
+				allSpecimens.add(specimen);
 			}
 
-			allSpecimens.add(specimen);
 			specimenCounter++;
 			if (specimenCounter > MAX_RESULTS) {
 				break;

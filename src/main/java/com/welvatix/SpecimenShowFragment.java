@@ -78,12 +78,13 @@ public class SpecimenShowFragment extends ListFragment implements ISpecimenResul
             // displayed.
             plantService.populatePlants(allSpecimens);
         } catch (Exception e) {
-            Toast.makeText(getActivity(), "exception: " + e.getMessage(), Toast.LENGTH_LONG).show();
+            Toast.makeText(context, "exception: " + e.getMessage(), Toast.LENGTH_LONG).show();
         }
 
-        // Notify the user that there are no plants.
+        // Notify the user that there are no plants. The context is kept from onCreate, as a search
+        // can run while the fragment is detached, before it is shown again.
         if (allSpecimens == null || allSpecimens.size() == 0) {
-            Toast.makeText(getActivity(), getString(R.string.msgNoSpecimenCollection), Toast.LENGTH_LONG).show();
+            Toast.makeText(context, context.getString(R.string.msgNoSpecimenCollection), Toast.LENGTH_LONG).show();
         }
 
         // The icon picture is populated later in the application execution.
@@ -100,7 +101,7 @@ public class SpecimenShowFragment extends ListFragment implements ISpecimenResul
         // Runs on a separate thread so that reading picture files stays off the UI thread. The
         // task keeps the list reference it was given, so a later search that replaces allSpecimens
         // does not affect a task that is already running.
-        PopulatePicturesTask populatePictures = new PopulatePicturesTask(this.getActivity());
+        PopulatePicturesTask populatePictures = new PopulatePicturesTask(context);
         populatePictures.setAllSpecimens(allSpecimens);
         Thread t = new Thread(populatePictures);
         t.start();

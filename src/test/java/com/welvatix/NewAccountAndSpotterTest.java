@@ -10,7 +10,9 @@ import android.preference.PreferenceManager;
 import android.widget.DatePicker;
 import android.widget.TextView;
 
+import com.welvatix.dao.SpecimenDAO;
 import com.welvatix.dto.Plant;
+import com.welvatix.dto.SpecimenDTO;
 
 import java.util.Map;
 
@@ -42,7 +44,14 @@ public class NewAccountAndSpotterTest extends ServerTest {
     }
 
     @Test
-    public void spotterSendsSaleAndBloomDateOfTheChosenPlant() {
+    public void spotterSendsSaleAndBloomDateOfTheChosenPlantAndReUploadsAll() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("prefUserName", "alexis").commit();
+        SpecimenDTO published = new SpecimenDTO();
+        published.setPlantId(1);
+        published.setSpecimen(2);
+        published.setDescription("Old oak, again");
+        new SpecimenDAO(RuntimeEnvironment.getApplication()).insert(published);
         PlantSpotterActivity activity = Robolectric.buildActivity(PlantSpotterActivity.class).setup().get();
         activity.findViewById(R.id.btnSaveSpotter).performClick();
         assertEquals("You must select a plant first.", ShadowToast.getTextOfLatestToast());
@@ -78,5 +87,8 @@ public class NewAccountAndSpotterTest extends ServerTest {
         int[] bloom = server.blooms.get(blooms);
         assertEquals("plant, begin day and month, end day and month", "4 1 7 10 8",
                 bloom[0] + " " + bloom[1] + " " + bloom[2] + " " + bloom[3] + " " + bloom[4]);
+
+        activity.findViewById(R.id.btnReUploadAll).performClick();
+        await(() -> "Old oak, again".equals(server.specimens.get(2).get("Description")));
     }
 }

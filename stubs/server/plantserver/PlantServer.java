@@ -142,7 +142,7 @@ public class PlantServer {
                 if (!users.contains(q.get("UserName"))) {
                     return "Not Authorized";
                 }
-                int plantId = plants.keySet().stream().max(Integer::compare).orElse(0) + 1;
+                int plantId = nextId(plants);
                 plants.put(plantId, new String[] {"plant", "" + plantId, q.get("Genus"), q.get("Species"),
                         q.get("Cultivar"), q.get("Common_Name"), "" + bit(q.get("Edible")),
                         "" + bit(q.get("Recommended")), "" + bit(q.get("Native"))});
@@ -153,7 +153,7 @@ public class PlantServer {
                 }
                 int specimenId = Integer.parseInt(q.getOrDefault("Specimen_ID", "0"));
                 if (!specimens.containsKey(specimenId)) {
-                    specimenId = specimens.keySet().stream().max(Integer::compare).orElse(0) + 1;
+                    specimenId = nextId(specimens);
                 }
                 q.put("Specimen_ID", "" + specimenId);
                 specimens.put(specimenId, q);
@@ -173,7 +173,7 @@ public class PlantServer {
                 }
                 return lines.toString();
             case "/perl/mobile/addlocations.pl":
-                int locationId = locations.keySet().stream().max(Integer::compare).orElse(0) + 1;
+                int locationId = nextId(locations);
                 locations.put(locationId, new String[] {"", q.get("Name"), q.get("Address")});
                 return "SUCCESS _" + locationId + " _";
             case "/perl/mobile/saveplantspotter.pl":
@@ -383,6 +383,10 @@ public class PlantServer {
         } catch (Exception e) {
             return null;
         }
+    }
+
+    private static int nextId(Map<Integer, ?> records) {
+        return records.keySet().stream().max(Integer::compare).orElse(0) + 1;
     }
 
     private static int bit(String flag) {

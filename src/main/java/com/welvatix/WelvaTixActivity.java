@@ -223,6 +223,11 @@ public class WelvaTixActivity extends Activity {
 		startActivity(showSpecimensIntent);
 	}
 
+	public void showSpecimenCollection(MenuItem mnu) {
+		Intent specimenCollectionIntent = new Intent(this, SpecimenShowActivity.class);
+		startActivity(specimenCollectionIntent);
+	}
+
 	/**
 	 * Subclasses return their own menu item id here. HELP_MENU keeps the full menu.
 	 */

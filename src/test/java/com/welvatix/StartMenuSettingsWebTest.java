@@ -21,10 +21,10 @@ public class StartMenuSettingsWebTest extends ServerTest {
         LocationActivity activity = Robolectric.buildActivity(LocationActivity.class).setup().get();
         assertEquals("GPS a Plant", activity.getTitle().toString());
         int[] items = {R.id.mnuHelp, R.id.mnuGpsPlants, R.id.mnuSearch, R.id.mnuPlantSpotter, R.id.mnuColorSearch,
-                R.id.mnuPlantMap, R.id.mnuMySpecimens, R.id.mnuSettings};
+                R.id.mnuPlantMap, R.id.mnuMySpecimens, R.id.mnuSpecimenCollection, R.id.mnuSettings};
         Class<?>[] screens = {WebViewActivity.class, LocationActivity.class, PlantSearchActivity.class,
                 PlantSpotterActivity.class, ColorCaptureActivity.class, MapV2Activity.class,
-                SpecimenShowRecyclerActivity.class, WelvaTixPreferenceActivity.class};
+                SpecimenShowRecyclerActivity.class, SpecimenShowActivity.class, WelvaTixPreferenceActivity.class};
         for (int i = 0; i < items.length; i++) {
             activity.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, items[i], 0);
             assertEquals(screens[i].getName(), nextStarted(activity).getComponent().getClassName());

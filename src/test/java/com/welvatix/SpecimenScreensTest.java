@@ -1,6 +1,7 @@
 package com.welvatix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,8 @@ import android.app.Application;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
@@ -17,6 +20,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,6 +40,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Jobs 11-14: my specimens, the specimen collection, specimen details, the plant map. */
 public class SpecimenScreensTest extends ServerTest {
@@ -173,6 +178,23 @@ public class SpecimenScreensTest extends ServerTest {
         activity.findViewById(R.id.btnHide).performClick();
         assertEquals(Arrays.asList(maple.getId()),
                 new SpecimenDAO(app).fetchAllVisible().stream().map(SpecimenDTO::getId).collect(java.util.stream.Collectors.toList()));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void detailsGridLaysOutThePhotoFromItsFile() throws Exception {
+        Bitmap photo = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), "plantplacesimage0.jpg"))) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        SpecimenDetailsActivity activity = Robolectric.buildActivity(SpecimenDetailsActivity.class,
+                new Intent().putExtra("SQLITE_SPECIMEN_ID", redbud.getId())).setup().get();
+        shadowOf(activity.getMainLooper()).idle();
+        GridView pictures = ((SpecimenImageGallery) activity.getFragmentManager()
+                .findFragmentById(R.id.specimenImageGalleryFragment)).getGvwSpecimenImages();
+        assertEquals(1, pictures.getChildCount());
+        assertNotNull(((ImageView) pictures.getChildAt(0)).getDrawable());
     }
 
     @Test

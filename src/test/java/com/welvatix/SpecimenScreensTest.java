@@ -190,7 +190,6 @@ public class SpecimenScreensTest extends ServerTest {
         }
         SpecimenDetailsActivity activity = Robolectric.buildActivity(SpecimenDetailsActivity.class,
                 new Intent().putExtra("SQLITE_SPECIMEN_ID", redbud.getId())).setup().get();
-        shadowOf(activity.getMainLooper()).idle();
         GridView pictures = ((SpecimenImageGallery) activity.getFragmentManager()
                 .findFragmentById(R.id.specimenImageGalleryFragment)).getGvwSpecimenImages();
         assertEquals(1, pictures.getChildCount());

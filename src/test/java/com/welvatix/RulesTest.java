@@ -15,8 +15,10 @@ import android.widget.ListView;
 import com.welvatix.dao.LocationDAO;
 import com.welvatix.dao.OfflinePlantDAO;
 import com.welvatix.dao.OnlinePlantDAO;
+import com.welvatix.dao.PictureDAO;
 import com.welvatix.dao.SpecimenDAO;
 import com.welvatix.dto.LocationDTO;
+import com.welvatix.dto.PictureDTO;
 import com.welvatix.dto.Plant;
 import com.welvatix.dto.PlantParcelable;
 import com.welvatix.dto.PlantSearch;
@@ -119,10 +121,10 @@ public class RulesTest extends ServerTest {
         specimens.insert(specimen);
         specimen = specimens.fetchBySqliteId(specimen.getId());
 
-        assertEquals("Not Authorized", specimens.uploadSpecimen("nobody", "", specimen, false));
-        assertEquals(0, specimens.fetchBySqliteId(specimen.getId()).getPublished());
-        Exception refused = assertThrows(Exception.class, () -> new OnlinePlantDAO(app).uploadPlant(redbud, "nobody", ""));
+        SpecimenDTO unsent = specimen;
+        Exception refused = assertThrows(Exception.class, () -> specimens.uploadSpecimen("nobody", "", unsent, false));
         assertTrue(refused.getMessage().contains("You must have an account"));
+        assertEquals(0, specimens.fetchBySqliteId(specimen.getId()).getPublished());
 
         assertEquals("SUCCESS", specimens.uploadSpecimen("alexis", "", specimen, false));
         assertEquals(6, offline.fetchById((int) redbud.getId()).getPlantId());
@@ -131,6 +133,24 @@ public class RulesTest extends ServerTest {
         assertEquals(1, published.getPublished());
         assertEquals(5, published.getSpecimen());
         assertEquals("6", server.specimens.get(5).get("Plant_ID"));
+        File photo = new File(app.getFilesDir(), "plantplacesimage3.jpg");
+        photo.createNewFile();
+        PictureDTO picture = new PictureDTO();
+        picture.setDirectory(photo.getParent());
+        picture.setPictureName(photo.getName());
+        picture.setSpecimenId((int) specimen.getId());
+        new PictureDAO(app).insert(picture);
+        assertEquals("Not Authorized", specimens.uploadSpecimen("nobody", "", published, true));
+        assertEquals("photo of the specimen's server id", 5, server.photos.get(server.photos.size() - 1).specimenId);
+
+        SpecimenDTO maple = new SpecimenDTO();
+        maple.setPlantId(1);
+        specimens.insert(maple);
+        assertEquals("Not Authorized", specimens.uploadSpecimens("nobody", "", false));
+        assertEquals("Not Authorized", specimens.uploadAllSpecimens("nobody", "", false));
+        server.users.add("Mary Ann");
+        assertEquals("SUCCESS", specimens.uploadSpecimens("Mary Ann", "", false));
+        assertEquals("Mary Ann", server.specimens.get(6).get("UserName"));
     }
 
     @Test
@@ -151,9 +171,14 @@ public class RulesTest extends ServerTest {
         backYard.setLatitude("39.2");
         backYard.setLongitude("-84.4");
         locations.insert(backYard);
+        assertEquals("not uploaded yet", 0, locations.fetchGUIDForCacheId((int) backYard.getCacheLocationId()));
         locations.uploadNewLocations();
         assertEquals(3, locations.fetchGUIDForCacheId((int) backYard.getCacheLocationId()));
         assertEquals("Back yard", server.locations.get(3)[1]);
+        server.locations.put(9, new String[] {"Mary Ann", "Her garden", "12 Elm St"});
+        locations.setUserName("Mary Ann");
+        locations.synchronize();
+        assertEquals(4, locations.count());
     }
 
     @Test
@@ -185,5 +210,19 @@ public class RulesTest extends ServerTest {
         twoPixels.setPixel(0, 0, Color.rgb(100, 100, 100));
         twoPixels.setPixel(1, 0, Color.rgb(200, 200, 200));
         assertEquals("each colour counted once", new ArrayList<Integer>(), colors.suggestColor(twoPixels, null, false));
+
+        Bitmap large = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        large.eraseColor(Color.rgb(123, 57, 201));
+        assertEquals("112,500 samples of one colour", Collections.singletonList(Color.rgb(120, 50, 200)),
+                colors.suggestColor(large, null, false));
+        Bitmap threeColours = Bitmap.createBitmap(9, 1, Bitmap.Config.ARGB_8888);
+        int[] counts = {4, 3, 2};
+        for (int colour = 0, x = 0; colour < 3; colour++) {
+            for (int n = 0; n < counts[colour]; n++) {
+                threeColours.setPixel(x++, 0, Color.rgb(100 + 50 * colour, 100, 100));
+            }
+        }
+        assertEquals("every colour counted twice or more", Arrays.asList(Color.rgb(100, 100, 100),
+                Color.rgb(150, 100, 100), Color.rgb(200, 100, 100)), colors.suggestColor(threeColours, null, false));
     }
 }

@@ -32,9 +32,12 @@ public class ApplicationFileDAO implements IFileDAO {
 			throws IOException {
 		BufferedOutputStream outStream = new BufferedOutputStream(ctx.openFileOutput(fileName, Context.MODE_PRIVATE));
 
-		outStream.write(data);
-		outStream.flush();
-		outStream.close();
+		try {
+			outStream.write(data);
+			outStream.flush();
+		} finally {
+			outStream.close();
+		}
 
 	}
 
@@ -50,9 +53,12 @@ public class ApplicationFileDAO implements IFileDAO {
 			BufferedOutputStream outStream = new BufferedOutputStream(
 					new FileOutputStream(myFile));
 
-			outStream.write(data);
-			outStream.flush();
-			outStream.close();
+			try {
+				outStream.write(data);
+				outStream.flush();
+			} finally {
+				outStream.close();
+			}
 		} else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
 			throw new IOException(
 					"Cannot write to media (SDCard).  Media is read only.");
@@ -66,11 +72,11 @@ public class ApplicationFileDAO implements IFileDAO {
 	}
 
 	public byte[] loadPrivateBytes(String fileLocation)
-			throws FileNotFoundException {
+			throws IOException {
 		BufferedInputStream inStream = new BufferedInputStream(ctx.openFileInput(fileLocation));
 		
 		byte[] image = new byte[0];
-		
+		inStream.close();
 		return image;
 	}
 
@@ -86,7 +92,12 @@ public class ApplicationFileDAO implements IFileDAO {
 
 	@Override
 	public Bitmap loadPrivateBitmap(String fileLocation) throws Exception {
-		return BitmapFactory.decodeStream(new BufferedInputStream(ctx.openFileInput(fileLocation)));
+		BufferedInputStream inStream = new BufferedInputStream(ctx.openFileInput(fileLocation));
+		try {
+			return BitmapFactory.decodeStream(inStream);
+		} finally {
+			inStream.close();
+		}
 	}
 
 	@Override
@@ -112,7 +123,7 @@ public class ApplicationFileDAO implements IFileDAO {
 
 		directories.addAll(files);
 
-		if (!f.getName().equalsIgnoreCase(FILE_ROOT)) {
+		if (f.getParent() != null && !f.equals(new File(FILE_ROOT))) {
 			directories.add(0, new FileMetaData("..", PARENT_DIRECTORY, f.getParent()));
 		}
 		return directories;

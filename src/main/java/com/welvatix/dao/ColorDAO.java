@@ -103,9 +103,13 @@ public class ColorDAO {
 
 			FileInputStream fis = context.openFileInput(COLOR_WRAPPER_FILE);
 
-			ObjectInputStream ois = new ObjectInputStream(fis);
-			wrapper = (ColorWrapper) ois.readObject();
-			ois.close();
+			try {
+				ObjectInputStream ois = new ObjectInputStream(fis);
+				wrapper = (ColorWrapper) ois.readObject();
+				ois.close();
+			} finally {
+				fis.close();
+			}
 		}
 		
 		return wrapper;

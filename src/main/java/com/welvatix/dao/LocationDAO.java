@@ -193,7 +193,7 @@ public class LocationDAO extends SQLiteOpenHelper {
 		
 		ArrayList<LocationDTO> allLocations = new ArrayList<LocationDTO>();
 		
-		String uri = BASE_URL + "mobile/viewlocations.pl?UserName=" + userName + "&Password=" + password + "&Latitude=" + latitude + "&Longitude=" + longitude + "&Version=" + VERSION;
+		String uri = BASE_URL + "mobile/viewlocations.pl?UserName=" + URLEncoder.encode(userName) + "&Password=" + URLEncoder.encode(password) + "&Latitude=" + latitude + "&Longitude=" + longitude + "&Version=" + VERSION;
 		String locationFile = networkDAO.request(uri);
 		String[] locations = locationFile.split(LINE_DELIMITER);
 		
@@ -260,6 +260,7 @@ public class LocationDAO extends SQLiteOpenHelper {
 		
 		location.setLocationId(uniqueId);
 		update(location);
+		cacheGuidMap.put((int) location.getCacheLocationId(), uniqueId);
 	}
 	
 	public int fetchGUIDForCacheId(int cacheId){

@@ -124,6 +124,7 @@ public class OnlinePlantDAO extends WelvaTixDAO implements IPlantDAO {
 			InputStream inputStream = url.openConnection().getInputStream();
 			if (inputStream != null) {
 				Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+				inputStream.close();
 				pictureDTO.setBitmap(bitmap);
 			}
 		} catch (Exception e) {
@@ -138,19 +139,19 @@ public class OnlinePlantDAO extends WelvaTixDAO implements IPlantDAO {
 
 	
 	public ArrayList<PlantParcelable> fetchByPlantSearch(final PlantSearch plantSearch) throws Exception {
-		String combinedName = plantSearch.getCombinedName();
-		if (combinedName != null) {
-			combinedName = URLEncoder.encode(combinedName);
+		String combinedName = "";
+		if (plantSearch.getCombinedName() != null) {
+			combinedName = URLEncoder.encode(plantSearch.getCombinedName());
 		}
 		
-		String userName = plantSearch.getUserName();
-		if (userName != null) {
-			userName = URLEncoder.encode(userName);
+		String userName = "";
+		if (plantSearch.getUserName() != null) {
+			userName = URLEncoder.encode(plantSearch.getUserName());
 		}
 		
-		String password = plantSearch.getPassword();
-		if (password != null) {
-			password = URLEncoder.encode(password);
+		String password = "";
+		if (plantSearch.getPassword() != null) {
+			password = URLEncoder.encode(plantSearch.getPassword());
 		}
 		
 		String uri = "http://www.flora-index.example/perl/mobile/viewplantsjson.pl?Combined_Name=" + combinedName + "&UserName=" + userName + "&Password=" + password;
@@ -210,7 +211,9 @@ public class OnlinePlantDAO extends WelvaTixDAO implements IPlantDAO {
 	public void pouplatePlants(final List<SpecimenDTO> allSpecimens) throws Exception {
 		for (SpecimenDTO specimenDTO : allSpecimens) {
 			Plant parentPlant = fetchByWelvaTixId(specimenDTO.getPlantId());
-			specimenDTO.setExtraDescription(parentPlant.getGenus() + parentPlant.getSpecies() +  parentPlant.getCommon());
+			if (parentPlant != null) {
+				specimenDTO.setExtraDescription(parentPlant.getGenus() + parentPlant.getSpecies() +  parentPlant.getCommon());
+			}
 		}
 	}
 	

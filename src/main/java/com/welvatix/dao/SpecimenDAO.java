@@ -156,6 +156,7 @@ public class SpecimenDAO extends WelvaTixDAO implements ISpecimenDAO {
 		values.put("plantedBy", specimen.getPlantedBy());
 		values.put(PUBLISHED, specimen.getPublished()); // 0 = not published, 1 = published has no images, > 1 = published AND has images
 		values.put(VISIBLE, specimen.getVisible());
+		values.put("plant_id", specimen.getPlantId());
 		values.put(CACHE_PLANT_ID, specimen.getCachePlantId());
 		getWritableDatabase().update(SPECIMENS, values, PRIMARY_KEY + " = " + specimen.getId(), null);		
 	}
@@ -175,8 +176,9 @@ public class SpecimenDAO extends WelvaTixDAO implements ISpecimenDAO {
 				thisSpecimen.setLocationGUID(locationGUID);				
 			}
 			
-			if ( uploadSpecimen(userName, password, thisSpecimen, allSpecimens).contains(SUCCESS)) {
-				response = SUCCESS;
+			String reply = uploadSpecimen(userName, password, thisSpecimen, allSpecimens);
+			if (!reply.contains(SUCCESS)) {
+				response = reply;
 			}
 		}
 		return response;
@@ -196,8 +198,9 @@ public class SpecimenDAO extends WelvaTixDAO implements ISpecimenDAO {
 				thisSpecimen.setLocationGUID(locationGUID);				
 			}
 			
-			if ( uploadSpecimen(userName, password, thisSpecimen, allSpecimens).contains(SUCCESS)) {
-				response = SUCCESS;
+			String reply = uploadSpecimen(userName, password, thisSpecimen, allSpecimens);
+			if (!reply.contains(SUCCESS)) {
+				response = reply;
 			}
 		}		
 		return response;
@@ -239,6 +242,7 @@ public class SpecimenDAO extends WelvaTixDAO implements ISpecimenDAO {
 					tryAgainCount++;
 					if (tryAgainCount > 3) {
 						tryAgain = false;
+						throw e;
 					}
 				}
 			}
@@ -252,8 +256,8 @@ public class SpecimenDAO extends WelvaTixDAO implements ISpecimenDAO {
 					 "&Age=" + safeAge + 
 					 "&Planted_By=" + safePlantedBy + 
 					 "&Location=" + safeLocation + 
-					 "&AccessKey=YOUR_ACCESS_KEY&UserName=" + userName + 
-					 "&Password=" + password +
+					 "&AccessKey=YOUR_ACCESS_KEY&UserName=" + URLEncoder.encode(userName) + 
+					 "&Password=" + URLEncoder.encode(password) +
 					 "&CachePlantId=" + thisSpecimen.getCachePlantId() + 
 					 "&Version=" + VERSION;
 		String response = networkDAO.request(uri);
@@ -272,7 +276,7 @@ public class SpecimenDAO extends WelvaTixDAO implements ISpecimenDAO {
 			boolean tryAgain = true;
 			while (tryAgain) {
 				try {
-					uploadPhotos(userName, password, thisSpecimen, specimenID);
+					uploadPhotos(userName, password, thisSpecimen, thisSpecimen.getSpecimen());
 					tryAgain = false;
 				} catch (Exception e) {
 					tryAgainCount++;
@@ -370,7 +374,7 @@ public class SpecimenDAO extends WelvaTixDAO implements ISpecimenDAO {
 	@Override
 	public void populateSpecimens(Plant plant, String userName, String password) throws Exception {
 		String uri = BASE_URL + "mobile/viewspecimens.pl?Plant_ID=" + plant.getPlantId () + 
-					"&UserName=" + userName + "&Password=" + password + 
+					"&UserName=" + URLEncoder.encode(userName) + "&Password=" + URLEncoder.encode(password) + 
 					"&Source=populateFromPlant" + 
 					"&Version=" + VERSION;
 		ArrayList<SpecimenDTO> allSpecimens = unmarshallSpecimens(uri);

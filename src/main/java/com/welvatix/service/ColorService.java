@@ -59,7 +59,7 @@ public class ColorService implements IColorService {
 
 			// 26 buckets per channel because 255 / 10 = 25 is the highest index.
 			int[] dimensions = { 26, 26, 26 };
-			short[][][] colors = (short[][][]) Array.newInstance(short.class, dimensions);
+			int[][][] colors = (int[][][]) Array.newInstance(int.class, dimensions);
 			// sample the whole image
 			sampleImage(image, 0, height, 0, width, colors);
 			// do a second pass on the center
@@ -96,7 +96,7 @@ public class ColorService implements IColorService {
 			}
 			// Whole groups of equal count are taken, highest count first. The result can exceed
 			// TOP_COLOR_COUNT when the last group taken holds several colors.
-			while ((results.size() < TOP_COLOR_COUNT) && (results.size() < topColors.size())) {
+			while ((results.size() < TOP_COLOR_COUNT) && !topColors.isEmpty()) {
 				ArrayList<Integer> popularColors = topColors.remove(topColors.lastKey());
 				results.addAll(popularColors);
 			}
@@ -104,7 +104,7 @@ public class ColorService implements IColorService {
 		return results;
 	}
 
-	private void sampleImage(Bitmap image, int heightStart, int heightStop, int widthStart, int widthStop, short[][][] colors) {
+	private void sampleImage(Bitmap image, int heightStart, int heightStop, int widthStart, int widthStop, int[][][] colors) {
 		for (int h = heightStart; h < heightStop; h += step) {
 			for (int w = widthStart; w < widthStop; w += step) {
 				int pixel = image.getPixel(w, h);
@@ -115,8 +115,6 @@ public class ColorService implements IColorService {
 					// The filter is indexed by bucket, so availableColors needs at least 26
 					// entries in each dimension when it is used.
 					if (availableColors[red][green][blue]) {
-						// Counts are shorts; a bucket hit more than 32,767 times wraps negative
-						// and then fails the count check.
 						colors[red][green][blue]++;
 					}
 				} else {

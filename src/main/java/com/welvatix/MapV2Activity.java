@@ -103,9 +103,12 @@ public class MapV2Activity extends FragmentActivity implements
     @Override
     protected void onPause() {
         if (locationClient != null) {
-            // Updates are removed while the client is still connected, before it is disconnected.
-            LocationServices.FusedLocationApi.removeLocationUpdates(
-                    locationClient, this);
+            // Updates are removed only from a connected client, before it is disconnected; a
+            // pause before the connection is made has none to remove.
+            if (locationClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(
+                        locationClient, this);
+            }
             locationClient.disconnect();
         }
         super.onPause();

@@ -93,7 +93,7 @@ public class NewAccountActivity extends WelvaTixActivity{
         @Override
         protected void onPostExecute(String result){
 
-            if(result.equals(SUCCESS)) {
+            if(SUCCESS.equals(result)) {
                 popup(getString(R.string.lblUserSaved));
             }else{
                 // Any result other than SUCCESS is shown appended to the error label.

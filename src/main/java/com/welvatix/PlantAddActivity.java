@@ -186,13 +186,13 @@ public class PlantAddActivity extends WelvaTixActivity{
             // unparseable heights are ignored.
         }
 
-        // A failed save only shows a popup. The plant is still returned as the result and the
-        // activity still finishes.
+        // A failed save shows a popup and keeps the form open; nothing is returned.
         try {
             plantService.save(plant);
         } catch (Exception e) {
             e.printStackTrace();
             popup(getString(R.string.msgErrorSavingPlant) + e.getMessage());
+            return;
         }
 
         String userName = null;

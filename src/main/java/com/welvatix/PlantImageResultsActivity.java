@@ -170,10 +170,15 @@ public class PlantImageResultsActivity extends ListActivity {
 	 * picture loading.
 	 */
 	class PlantSearchTask extends AsyncTask<ColorNugget, Integer, Collection<PlantParcelable>> {
+		private Exception error;
 
 		@Override
 		protected void onPostExecute(Collection<PlantParcelable> allPlants) {
 			PlantParcelable pp;
+			if (error != null) {
+				Toast.makeText(PlantImageResultsActivity.this,
+						getString(R.string.msgUnableToReturnPlants) + error.getMessage(), Toast.LENGTH_LONG).show();
+			}
 			
 		    // An empty result becomes a single row with id -1, which onListItemClick treats as
 		    // cancel.
@@ -216,11 +221,13 @@ public class PlantImageResultsActivity extends ListActivity {
 		protected Collection<PlantParcelable> doInBackground(ColorNugget... params) {
 
 			Collection<PlantParcelable> allPlants = new ArrayList<PlantParcelable>();
-			// If the search throws, the empty list is returned and the no-results row is shown.
+			// If the search throws, the empty list is returned and the no-results row is shown
+			// with the error.
 			try {
 				allPlants = plantService.findColorMatch(colorNugget.getRed(), colorNugget.getGreen(), colorNugget.getBlue(), colorNugget.getAccuracy());
 			} catch (Exception e) {
 				e.printStackTrace();
+				error = e;
 			}
 			return allPlants;
 		}

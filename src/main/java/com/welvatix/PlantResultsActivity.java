@@ -112,9 +112,14 @@ public class PlantResultsActivity extends ListActivity {
 	 * Fetches plants off the main thread, then appends the marker rows and sets the list.
 	 */
 	class PlantSearchTask extends AsyncTask<PlantSearch, Integer, List<PlantParcelable>> {
+		private Exception error;
 
 		@Override
 		protected void onPostExecute(List<PlantParcelable> allPlants) {
+			if (error != null) {
+				Toast.makeText(PlantResultsActivity.this,
+						getString(R.string.msgUnableToReturnPlants) + error.getMessage(), Toast.LENGTH_LONG).show();
+			}
 			// Marker rows are added to the list the task returned. The add row is always appended
 			// last, so the list is never empty.
 			if (allPlants.size() == 0)
@@ -146,12 +151,13 @@ public class PlantResultsActivity extends ListActivity {
 		protected List<PlantParcelable> doInBackground(PlantSearch... params) {
 
 			// Starts empty so a failed fetch still returns a list, which shows the no-results row
-			// plus the add row.
+			// plus the add row, and the error.
 			List<PlantParcelable> allPlants = new ArrayList<PlantParcelable>();
 			try {
 				allPlants = plantService.fetchByPlantSearch(params[0]);
 			} catch (Exception e) {
 				e.printStackTrace();
+				error = e;
 			}
 			
 			return allPlants;

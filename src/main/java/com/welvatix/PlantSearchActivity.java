@@ -332,19 +332,25 @@ public class PlantSearchActivity extends PlantBaseActivity {
 	 * an activity.
 	 */
 	class PlantSearchTask extends AsyncTask<PlantSearch, Integer, List<PlantParcelable>> {
+		private Exception error;
+
 		@Override
 		protected void onPostExecute(List<PlantParcelable> allPlants) {
+			if (error != null) {
+				Toast.makeText(PlantSearchActivity.this, getString(R.string.msgUnableToFetchPlants) + error.getMessage(), Toast.LENGTH_LONG).show();
+			}
 			showResults(allPlants);
 		}
 		@Override
 		protected List<PlantParcelable> doInBackground(PlantSearch... params) {
 			// If the fetch throws, this empty list is returned, so the results screen opens with
-			// no plants rather than failing.
+			// no plants rather than failing, and the error is shown.
 			List<PlantParcelable> allPlants = new ArrayList<PlantParcelable>();
 			try {				
 				allPlants = plantService.fetchByPlantSearch(params[0]);
 			} catch (Exception e) {
 				e.printStackTrace();
+				error = e;
 			}
 			return allPlants;
 		}		

@@ -230,16 +230,22 @@ public class PlantSpotterActivity extends WelvaTixActivity {
 			plantSpotter.setVendor(txtVendor.getText().toString());
 
 			String strPrice = txtPrice.getText().toString();
-			// A blank price or quantity leaves that field unset on the spotter rather than zero.
-			if (strPrice != null && strPrice.trim().length() > 0) {
-				BigDecimal bdPrice = new BigDecimal(strPrice);
-				plantSpotter.setPrice(bdPrice);
-			}
+			// A blank price or quantity leaves that field unset on the spotter rather than zero;
+			// one that is not a number is refused with a message.
+			try {
+				if (strPrice != null && strPrice.trim().length() > 0) {
+					BigDecimal bdPrice = new BigDecimal(strPrice);
+					plantSpotter.setPrice(bdPrice);
+				}
 
-			String strQuantity = txtQuantity.getText().toString();
-			if (strQuantity != null && strQuantity.trim().length() > 0) {
-				int intQuantity = Integer.parseInt(strQuantity);
-				plantSpotter.setQuantity(intQuantity);
+				String strQuantity = txtQuantity.getText().toString();
+				if (strQuantity != null && strQuantity.trim().length() > 0) {
+					int intQuantity = Integer.parseInt(strQuantity);
+					plantSpotter.setQuantity(intQuantity);
+				}
+			} catch (NumberFormatException e) {
+				popup(getString(R.string.lblUnableToSave) + e.getMessage());
+				return;
 			}
 
 			plantSpotter.setSpottedBy(userName);

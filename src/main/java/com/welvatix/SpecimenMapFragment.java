@@ -17,6 +17,7 @@ import com.welvatix.dao.SpecimenDAO;
 import com.welvatix.dto.Plant;
 import com.welvatix.dto.SpecimenDTO;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -28,7 +29,10 @@ public class SpecimenMapFragment extends MapFragment implements ISpecimenResults
 {
 	private GoogleMap mMap;
 	private String searchTerm;
-	private List<SpecimenDTO> allSpecimens;
+	/**
+	 * Empty until a search or setAllSpecimens fills it, as for a map restored with its activity.
+	 */
+	private List<SpecimenDTO> allSpecimens = new ArrayList<SpecimenDTO>();
 	/**
 	 * Set in onAttach, once the fragment has its activity.
 	 */

@@ -124,11 +124,16 @@ public class SpecimenResultsActivity extends ListActivity
 	
 	class SpecimenSearchTask extends AsyncTask<SearchNugget, Integer, Plant> 
 	{
+		private Exception error;
 
 		@Override
 		protected void onPostExecute(Plant plant) 
 		{
 			List<SpecimenDTO> specimens = new ArrayList<SpecimenDTO>();
+			if (error != null)
+			{
+				Toast.makeText(SpecimenResultsActivity.this, getString(R.string.msgUnableToFindSpecimensForPlant) + error.getMessage(), Toast.LENGTH_LONG).show();
+			}
 			// With no specimens the screen finishes at once as add-new, and the list is never
 			// shown.
 			if (plant == null || plant.getSpecimens() == null || plant.getSpecimens().size() == 0)
@@ -157,8 +162,8 @@ public class SpecimenResultsActivity extends ListActivity
 		@Override
 		protected Plant doInBackground(SearchNugget... params) 
 		{
-			// A failure is only logged. The same plant object is returned either way, and
-			// onPostExecute decides from whatever specimens it holds.
+			// A failure is kept for onPostExecute to show. The same plant object is returned either
+			// way, and onPostExecute decides from whatever specimens it holds.
 			try
 			{
 				plantService.populateSpecimens(params[0].plant, params[0].userName, params[0].password);
@@ -166,6 +171,7 @@ public class SpecimenResultsActivity extends ListActivity
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				error = e;
 			}
 			return params[0].plant;
 		}

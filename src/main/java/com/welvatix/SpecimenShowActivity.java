@@ -37,10 +37,14 @@ public class SpecimenShowActivity extends WelvaTixActivity {
         actSearchSpecimens = (AutoCompleteTextView) findViewById(R.id.actSearchSpecimens);
         btnViewMapOrList = (Button) findViewById(R.id.btnViewMapOrList);
         // Only a list fragment found in the container is kept; if any other fragment is there,
-        // listFragment stays null and setupList creates a new one.
+        // listFragment stays null and setupList creates a new one. An empty container, at the
+        // first start, gets the list.
         Fragment fragment = getFragmentManager().findFragmentById(R.id.specimenResults);
         if (fragment instanceof SpecimenShowFragment) {
             listFragment = (SpecimenShowFragment) fragment;
+        } else if (fragment == null) {
+            listFragment = new SpecimenShowFragment();
+            getFragmentManager().beginTransaction().add(R.id.specimenResults, listFragment).commit();
         }
 
     }
@@ -66,7 +70,8 @@ public class SpecimenShowActivity extends WelvaTixActivity {
      */
     public void toggleView(View v) {
         // The button label is the only record of which view is showing: lblViewOnMap means the
-        // list is up. Changing either label string or where it is set breaks the toggle.
+        // list is up. Changing either label string or where it is set breaks the toggle; the
+        // label is kept with the saved state, like the fragment it names.
         if (btnViewMapOrList.getText().toString().equals(getString(R.string.lblViewOnMap))) {
             // Keeps the list fragment that is about to be replaced, so switching back reuses it.
             listFragment = (SpecimenShowFragment) getFragmentManager().findFragmentById(R.id.specimenResults);
@@ -90,10 +95,13 @@ public class SpecimenShowActivity extends WelvaTixActivity {
         }
         String searchTerm = actSearchSpecimens.getText().toString();
         listFragment.setSearchTerm(searchTerm);
-        listFragment.search();
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.replace(R.id.specimenResults, listFragment);
         transaction.commit();
+        // As with the map, a new list fragment opens its database once attached, so it searches
+        // after that.
+        getFragmentManager().executePendingTransactions();
+        listFragment.search();
     }
 
 

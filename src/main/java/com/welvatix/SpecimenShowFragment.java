@@ -4,6 +4,8 @@ import android.app.ListFragment;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -81,8 +83,7 @@ public class SpecimenShowFragment extends ListFragment implements ISpecimenResul
             Toast.makeText(context, "exception: " + e.getMessage(), Toast.LENGTH_LONG).show();
         }
 
-        // Notify the user that there are no plants. The context is kept from onCreate, as a search
-        // can run while the fragment is detached, before it is shown again.
+        // Notify the user that there are no plants, through the context kept from onCreate.
         if (allSpecimens == null || allSpecimens.size() == 0) {
             Toast.makeText(context, context.getString(R.string.msgNoSpecimenCollection), Toast.LENGTH_LONG).show();
         }
@@ -278,14 +279,23 @@ public class SpecimenShowFragment extends ListFragment implements ISpecimenResul
                     List<PictureDTO> specimenPictures = pictureDAO.fetchBySqliteSpecimenId(specimen.getId());
                     if ( specimenPictures != null && specimenPictures.size() > 0) {
                         // Only the first picture's file is loaded. The fetched picture list is
-                        // attached to the specimen only when that bitmap loads.
+                        // attached to the specimen only when that bitmap loads, on the UI thread,
+                        // and the list then redraws its rows.
                         PictureDTO pictureDTO = specimenPictures.get(0);
                         File file = new File(pictureDTO.getDirectory(), pictureDTO.getPictureName());
                         try {
                             Bitmap image = fileDAO.loadPublicBitmap(file);
                             if ( image != null ) {
                                 pictureDTO.setBitmap(image);
-                                specimen.setAllPictures(specimenPictures);
+                                final SpecimenDTO shown = specimen;
+                                final List<PictureDTO> pictures = specimenPictures;
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        shown.setAllPictures(pictures);
+                                        ((ArrayAdapter<?>) getListAdapter()).notifyDataSetChanged();
+                                    }
+                                });
                             }
                         } catch (Exception e) {
                             // A file that fails to load is logged, and the loop moves on to the

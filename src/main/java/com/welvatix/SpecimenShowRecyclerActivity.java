@@ -1,5 +1,6 @@
 package com.welvatix;
 
+import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -66,7 +67,7 @@ public class SpecimenShowRecyclerActivity extends WelvaTixActivity {
         pictureDAO = new PictureDAO(this);
 
         recyclerView = (RecyclerView) findViewById(R.id.specimenRecyclerView);
-        recyclerView.hasFixedSize();
+        recyclerView.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -99,9 +100,13 @@ public class SpecimenShowRecyclerActivity extends WelvaTixActivity {
      */
     public void toggleView(View v) {
         // As in SpecimenShowActivity, the button label is the only record of which view is
-        // showing.
+        // showing. A map restored with the saved state can fill the container while the label
+        // reads lblViewOnMap, so only a list fragment is kept.
         if (btnViewMapOrList.getText().toString().equals(getString(com.welvatix.R.string.lblViewOnMap))) {
-            listFragment = (SpecimenShowFragment) getFragmentManager().findFragmentById(R.id.specimenResults);
+            Fragment fragment = getFragmentManager().findFragmentById(R.id.specimenResults);
+            if (fragment instanceof SpecimenShowFragment) {
+                listFragment = (SpecimenShowFragment) fragment;
+            }
             setupMap();
             btnViewMapOrList.setText(getString(com.welvatix.R.string.lblViewList));
         } else {

@@ -179,7 +179,8 @@ public class WelvaTixActivity extends Activity {
 	
 	protected void showAlert(String title, String message) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setTitle("Help");
+		builder.setTitle(title);
+		builder.setMessage(message);
 		EmptyListener pl = new EmptyListener();
 		builder.setPositiveButton("Send Help",  pl );
 		AlertDialog ad = builder.create();

@@ -69,6 +69,9 @@ public class NewAccountAndSpotterTest extends ServerTest {
 
         ((TextView) activity.findViewById(R.id.txtVendor)).setText("Green Acres");
         ((TextView) activity.findViewById(R.id.txtPrice)).setText("12.50");
+        ((TextView) activity.findViewById(R.id.txtQuantity)).setText("1.5");
+        activity.findViewById(R.id.btnSaveSpotter).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Unable to save. Message: "));
         ((TextView) activity.findViewById(R.id.txtQuantity)).setText("3");
         ((TextView) activity.findViewById(R.id.txtSize)).setText("1");
         activity.findViewById(R.id.btnSaveSpotter).performClick();

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 6-8: plant search, adding a plant, the specimens of a plant. */
 public class PlantSearchFlowTest extends ServerTest {
@@ -74,6 +75,12 @@ public class PlantSearchFlowTest extends ServerTest {
                 new Intent().putExtra(WelvaTixActivity.POPULATED_PLANT, apple)).setup().get();
         await(specimens::isFinishing);
         assertNull(shadowOf(specimens).getResultIntent().getSerializableExtra(WelvaTixActivity.SELECTED_SPECIMEN));
+
+        System.setProperty("http.proxyPort", "1");
+        SpecimenResultsActivity offline = Robolectric.buildActivity(SpecimenResultsActivity.class,
+                new Intent().putExtra(WelvaTixActivity.POPULATED_PLANT, apple)).setup().get();
+        await(offline::isFinishing);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Unable to find specimens for this plant: "));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Location;
@@ -40,6 +41,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /** Jobs 11-14: my specimens, the specimen collection, specimen details, the plant map. */
@@ -88,7 +90,8 @@ public class SpecimenScreensTest extends ServerTest {
 
     @Test
     public void mySpecimensSearchTapAndMapToggle() {
-        SpecimenShowRecyclerActivity activity = Robolectric.buildActivity(SpecimenShowRecyclerActivity.class).setup().get();
+        ActivityController<SpecimenShowRecyclerActivity> controller = Robolectric.buildActivity(SpecimenShowRecyclerActivity.class).setup();
+        SpecimenShowRecyclerActivity activity = controller.get();
         RecyclerView recycler = activity.findViewById(R.id.specimenRecyclerView);
         assertEquals(2, recycler.getAdapter().getItemCount());
         ((TextView) activity.findViewById(R.id.actSearchSpecimens)).setText("redbud");
@@ -113,11 +116,18 @@ public class SpecimenScreensTest extends ServerTest {
             assertEquals(View.VISIBLE, recycler.getVisibility());
             assertEquals("View on map", toggle.getText().toString());
         }
+
+        // rotated while the map shows, the toggle still switches
+        toggle.performClick();
+        SpecimenShowRecyclerActivity turned = controller.recreate().get();
+        turned.findViewById(R.id.btnViewMapOrList).performClick();
+        assertEquals(View.GONE, turned.findViewById(R.id.specimenRecyclerView).getVisibility());
     }
 
     @Test
     public void collectionSearchMapAndDetails() {
-        SpecimenShowActivity activity = Robolectric.buildActivity(SpecimenShowActivity.class).setup().get();
+        ActivityController<SpecimenShowActivity> controller = Robolectric.buildActivity(SpecimenShowActivity.class).setup();
+        SpecimenShowActivity activity = controller.get();
         SpecimenShowFragment list = (SpecimenShowFragment) activity.getFragmentManager().findFragmentById(R.id.specimenResults);
         assertEquals(2, list.getListView().getCount());
         ((TextView) activity.findViewById(R.id.actSearchSpecimens)).setText("maple");
@@ -132,13 +142,39 @@ public class SpecimenScreensTest extends ServerTest {
         assertEquals("http://www.greenery-catalog.example/perl/viewplantdetails.pl?plant_ID=1&source=mobile",
                 nextStarted(activity).getStringExtra(WelvaTixActivity.PLANT_RESULT_URL));
 
-        // back to the list with a term that matches nothing: the detached list searches and tells
+        // back to the list with a term that matches nothing: the list searches and tells
         ((TextView) activity.findViewById(R.id.actSearchSpecimens)).setText("zzz");
         activity.toggleView(null);
         shadowOf(activity.getMainLooper()).idle();
         assertEquals("You have no specimens yet.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(0, list.getListView().getCount());
+        ((TextView) activity.findViewById(R.id.actSearchSpecimens)).setText("maple");
+        activity.searchSpecimens(null);
         shadowOf(list.getListView()).performItemClick(0);
         assertEquals(maple.getId(), nextStarted(activity).getLongExtra("SQLITE_SPECIMEN_ID", 0));
+
+        // rotated while the map shows, the toggle goes back to the list
+        activity.toggleView(null);
+        SpecimenShowActivity turned = controller.recreate().get();
+        turned.toggleView(null);
+        assertTrue(turned.getFragmentManager().findFragmentById(R.id.specimenResults) instanceof SpecimenShowFragment);
+        assertEquals("View on map", ((Button) turned.findViewById(R.id.btnViewMapOrList)).getText().toString());
+    }
+
+    @Test
+    public void collectionRowsRedrawWithThePhotoOnceItIsLoaded() {
+        SpecimenShowActivity activity = Robolectric.buildActivity(SpecimenShowActivity.class).setup().get();
+        SpecimenShowFragment list = (SpecimenShowFragment) activity.getFragmentManager().findFragmentById(R.id.specimenResults);
+        activity.searchSpecimens(null);
+        boolean[] redrawn = {false};
+        list.getListAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                redrawn[0] = true;
+            }
+        });
+        await(() -> redrawn[0]);
+        assertEquals(1, ((SpecimenDTO) list.getListAdapter().getItem(1)).getAllPictures().size());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.webkit.WebView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 1-3: the launcher and its menu, settings, web pages. */
 public class StartMenuSettingsWebTest extends ServerTest {
@@ -57,5 +58,10 @@ public class StartMenuSettingsWebTest extends ServerTest {
         WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, help).setup().get();
         WebView page = web.findViewById(R.id.webViewDetails);
         assertEquals("http://www.leafguide.example/mobilehelp.shtml", shadowOf(page).getLastLoadedUrl());
+
+        activity.showAlert("No GPS", "Turn on location.");
+        ShadowAlertDialog alert = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("No GPS", alert.getTitle().toString());
+        assertEquals("Turn on location.", alert.getMessage().toString());
     }
 }

@@ -23,6 +23,7 @@ public class GoogleApiClient {
 
     private final Context context;
     private ConnectionCallbacks callbacks;
+    private boolean connected;
 
     private GoogleApiClient(Context context) {
         this.context = context;
@@ -33,12 +34,18 @@ public class GoogleApiClient {
     }
 
     public void connect() {
+        connected = true;
         if (callbacks != null) {
             callbacks.onConnected(null);
         }
     }
 
     public void disconnect() {
+        connected = false;
+    }
+
+    public boolean isConnected() {
+        return connected;
     }
 
     public static class Builder {

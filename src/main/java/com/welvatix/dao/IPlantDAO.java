@@ -22,5 +22,5 @@ public interface IPlantDAO {
 	void populatePicture(PictureDTO pictureDTO);
 	public Collection<PlantParcelable> findColorMatch(int red, int green, int blue, double deviationPercent) throws Exception;
 	public ArrayList<String> getAllNames();
-	public void pouplatePlants(List<SpecimenDTO> specimens) throws Exception;
+	public void populatePlants(List<SpecimenDTO> specimens) throws Exception;
 }

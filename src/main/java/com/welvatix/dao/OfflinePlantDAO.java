@@ -207,7 +207,7 @@ public class OfflinePlantDAO extends WelvaTixDAO implements IOfflinePlantDAO {
 	}
 	
 		
-	public void pouplatePlants(final List<SpecimenDTO> allSpecimens) throws Exception {
+	public void populatePlants(final List<SpecimenDTO> allSpecimens) throws Exception {
 		for (SpecimenDTO specimenDTO : allSpecimens) {
 			Plant parentPlant = fetchByWelvaTixId(specimenDTO.getPlantId());
 			if (parentPlant != null && specimenDTO.getPlantId() != 0) {

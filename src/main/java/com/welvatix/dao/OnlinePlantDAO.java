@@ -208,7 +208,7 @@ public class OnlinePlantDAO extends WelvaTixDAO implements IPlantDAO {
 		return fetchById(id);
 	}
 
-	public void pouplatePlants(final List<SpecimenDTO> allSpecimens) throws Exception {
+	public void populatePlants(final List<SpecimenDTO> allSpecimens) throws Exception {
 		for (SpecimenDTO specimenDTO : allSpecimens) {
 			Plant parentPlant = fetchByWelvaTixId(specimenDTO.getPlantId());
 			if (parentPlant != null) {

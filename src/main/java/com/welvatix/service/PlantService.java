@@ -169,9 +169,9 @@ public class PlantService implements IPlantService {
 		try {
 			// Local data is tried first and the server only if that throws, the reverse of the
 			// fetch methods.
-			offlinePlantDAO.pouplatePlants(allSpecimens);
+			offlinePlantDAO.populatePlants(allSpecimens);
 		} catch (Exception e) {
-			onlinePlantDAO.pouplatePlants(allSpecimens);
+			onlinePlantDAO.populatePlants(allSpecimens);
 		}
 	}
 

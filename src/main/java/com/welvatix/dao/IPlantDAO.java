@@ -12,7 +12,7 @@ import java.util.List;
 
 public interface IPlantDAO {
 	
-	public Plant fetchById(int GUID) throws Exception;
+	public Plant fetchById(int id) throws Exception;
 	public ArrayList<PlantParcelable> fetchAll();
 	public ArrayList<PlantParcelable> fetchByPlantSearch(PlantSearch searchParams) throws Exception;
 	public String[] getAllCategories();

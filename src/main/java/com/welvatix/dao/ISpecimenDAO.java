@@ -19,11 +19,11 @@ public interface ISpecimenDAO {
 	void update(SpecimenDTO specimen) throws Exception;
 	
 	int selectPreviousSqlLiteId(int sqlLiteId);
-	String uploadSpecimens(String userName, String userCode, boolean b) throws Exception;
+	String uploadSpecimens(String userName, String password, boolean uploadImages) throws Exception;
 	String uploadSpecimen(String userName, String password,
-			SpecimenDTO specimenDTO, boolean isOnline) throws IOException, Exception;
-	String uploadAllSpecimens(String userName, String userCode, boolean isOnline) throws Exception;
-	void populateSpecimens(Plant plant, String searchTerm, String categories) throws Exception;
+			SpecimenDTO specimenDTO, boolean uploadImages) throws IOException, Exception;
+	String uploadAllSpecimens(String userName, String password, boolean uploadImages) throws Exception;
+	void populateSpecimens(Plant plant, String userName, String password) throws Exception;
 
-	public ArrayList<SpecimenDTO> fetchSpecimens(double lat, double lon, double distanceInMiles) throws IOException;
+	public ArrayList<SpecimenDTO> fetchSpecimens(double lat, double lng, double range) throws IOException;
 }

@@ -289,8 +289,8 @@ public class LocationDAO extends SQLiteOpenHelper {
 			int separator2 = response.indexOf(" _", separator1 + 1);
 			
 			if(separator1 > 0 && separator2 > separator1){
-				String strSpecimenID = response.substring(separator1 + 1, separator2).trim();
-				uniqueId = Integer.parseInt(strSpecimenID);
+				String strUniqueID = response.substring(separator1 + 1, separator2).trim();
+				uniqueId = Integer.parseInt(strUniqueID);
 			}
 		}
 		catch(Exception e){

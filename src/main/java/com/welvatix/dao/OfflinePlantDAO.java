@@ -96,39 +96,39 @@ public class OfflinePlantDAO extends WelvaTixDAO implements IOfflinePlantDAO {
 		return allNames;
 	}
 	
-	private void populateGenus(ArrayList<String> allGenus) {
+	private void populateGenus(ArrayList<String> allNames) {
 		String sql = "SELECT DISTINCT genus FROM " + PLANTS_TABLE;
 		Cursor cursor = getReadableDatabase().rawQuery(sql, null);
 		if (cursor.getCount() > 0) {
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
-				allGenus.add(cursor.getString(0));
+				allNames.add(cursor.getString(0));
 				cursor.moveToNext();
 			}
 		}
 		cursor.close();
 	}
 
-	private void populateSpecies(ArrayList<String> allGenus) {
+	private void populateSpecies(ArrayList<String> allNames) {
 		String sql = "SELECT DISTINCT species FROM " + PLANTS_TABLE;
 		Cursor cursor = getReadableDatabase().rawQuery(sql, null);
 		if (cursor.getCount() > 0) {
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
-				allGenus.add(cursor.getString(0));
+				allNames.add(cursor.getString(0));
 				cursor.moveToNext();
 			}
 		}
 		cursor.close();
 	}
 	
-	private void populateCommon(ArrayList<String> allGenus) {
+	private void populateCommon(ArrayList<String> allNames) {
 		String sql = "SELECT DISTINCT common FROM " + PLANTS_TABLE;
 		Cursor cursor = getReadableDatabase().rawQuery(sql, null);
 		if (cursor.getCount() > 0) {
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
-				allGenus.add(cursor.getString(0));
+				allNames.add(cursor.getString(0));
 				cursor.moveToNext();
 			}
 		}

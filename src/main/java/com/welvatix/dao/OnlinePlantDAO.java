@@ -357,8 +357,8 @@ public class OnlinePlantDAO extends WelvaTixDAO implements IPlantDAO {
 			int separator2 = response.indexOf(" _", separator1 + 1);
 			if ((separator1 > 0) && (separator2 > separator1))
 			{
-				String strSpecimenID = response.substring(separator1 + 1, separator2).trim();
-				plantNumber = Integer.parseInt(strSpecimenID);
+				String strPlantID = response.substring(separator1 + 1, separator2).trim();
+				plantNumber = Integer.parseInt(strPlantID);
 			}
 		}
 		catch (Exception ignore)

@@ -164,7 +164,7 @@ public class SpecimenDAO extends WelvaTixDAO implements ISpecimenDAO {
 	
 	@Override
 	public String uploadAllSpecimens(String userName, String password,
-			boolean allSpecimens) throws Exception {
+			boolean uploadImages) throws Exception {
 		String response = "SUCCESS";
 		locationDAO.uploadNewLocations();
 		List<SpecimenDTO> allSpecs = fetchAll();
@@ -176,7 +176,7 @@ public class SpecimenDAO extends WelvaTixDAO implements ISpecimenDAO {
 				thisSpecimen.setLocationGUID(locationGUID);				
 			}
 			
-			String reply = uploadSpecimen(userName, password, thisSpecimen, allSpecimens);
+			String reply = uploadSpecimen(userName, password, thisSpecimen, uploadImages);
 			if (!reply.contains(SUCCESS)) {
 				response = reply;
 			}
@@ -186,7 +186,7 @@ public class SpecimenDAO extends WelvaTixDAO implements ISpecimenDAO {
 
 
 	@Override
-	public String uploadSpecimens(String userName, String password,	boolean allSpecimens) throws Exception {
+	public String uploadSpecimens(String userName, String password,	boolean uploadImages) throws Exception {
 		String response = SUCCESS;
 		locationDAO.uploadNewLocations();
 		List<SpecimenDTO> allSpecs = fetchUnpublished();
@@ -198,7 +198,7 @@ public class SpecimenDAO extends WelvaTixDAO implements ISpecimenDAO {
 				thisSpecimen.setLocationGUID(locationGUID);				
 			}
 			
-			String reply = uploadSpecimen(userName, password, thisSpecimen, allSpecimens);
+			String reply = uploadSpecimen(userName, password, thisSpecimen, uploadImages);
 			if (!reply.contains(SUCCESS)) {
 				response = reply;
 			}
@@ -211,7 +211,7 @@ public class SpecimenDAO extends WelvaTixDAO implements ISpecimenDAO {
 	 * @see com.welvatix.dao.ISpecimenDAO#uploadSpecimen(java.lang.String, java.lang.String, com.welvatix.dto.SpecimenDTO, boolean)
 	 */
 	@Override
-	public String uploadSpecimen(String userName, String password, SpecimenDTO thisSpecimen, boolean allSpecimens) throws IOException, Exception {
+	public String uploadSpecimen(String userName, String password, SpecimenDTO thisSpecimen, boolean uploadImages) throws IOException, Exception {
 		int specimenID = 0;
 
 
@@ -271,7 +271,7 @@ public class SpecimenDAO extends WelvaTixDAO implements ISpecimenDAO {
 		}
 
 		// Only upload the photos once the specimen has a server id
-		if (allSpecimens == true && thisSpecimen.getSpecimen() != 0) {
+		if (uploadImages == true && thisSpecimen.getSpecimen() != 0) {
 			int tryAgainCount = 0;
 			boolean tryAgain = true;
 			while (tryAgain) {

@@ -56,12 +56,12 @@ public interface IPlantService {
 	 *            A standard RGB value 0-255, green
 	 * @param blue
 	 *            A standard RGB value 0-255, blue
-	 * @param maxDistance
+	 * @param accuracy
 	 *            The accuracy of the color match
 	 * @return The list of Plants with images that have this color
 	 * @throws Exception
 	 */
-	Collection<PlantParcelable> findColorMatch(int red, int green, int blue, double maxDistance) throws Exception;
+	Collection<PlantParcelable> findColorMatch(int red, int green, int blue, double accuracy) throws Exception;
 
 	ArrayList<Plant> fetchPlants(double lat, double lng, double range) throws Exception;
 
@@ -83,7 +83,7 @@ public interface IPlantService {
 	 * Sends the plant to the server, then stores the plant id it returns on the plant and in the
 	 * local database.
 	 */
-	void upload(Plant reading, String username, String password) throws Exception;
+	void upload(Plant plant, String userName, String password) throws Exception;
 
     void populatePicture(PictureDTO thisPicture);
 

@@ -36,7 +36,7 @@ public class OfflinePlantDAO extends WelvaTixDAO implements IOfflinePlantDAO {
 		if (cursor.getCount() > 0) {
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
-				PlantParcelable thisPlant = innerSQL(cursor);
+				PlantParcelable thisPlant = readPlant(cursor);
 				allPlants.add(thisPlant);
 				cursor.moveToNext();
 			}
@@ -46,7 +46,7 @@ public class OfflinePlantDAO extends WelvaTixDAO implements IOfflinePlantDAO {
 	}
 
 	// Column positions follow the layout of the plants table.
-	private PlantParcelable innerSQL(Cursor cursor) {
+	private PlantParcelable readPlant(Cursor cursor) {
 		PlantParcelable thisPlant = new PlantParcelable();
 		thisPlant.setId(cursor.getLong(0));
 		thisPlant.setGenus(cursor.getString(1));
@@ -69,7 +69,7 @@ public class OfflinePlantDAO extends WelvaTixDAO implements IOfflinePlantDAO {
 		Cursor cursor = getReadableDatabase().rawQuery(sql, null);
 		if (cursor.getCount() == 1) {
 			cursor.moveToFirst();
-			thisPlant = innerSQL(cursor);
+			thisPlant = readPlant(cursor);
 		}
 		cursor.close();
 		return thisPlant;
@@ -81,7 +81,7 @@ public class OfflinePlantDAO extends WelvaTixDAO implements IOfflinePlantDAO {
 		Cursor cursor = getReadableDatabase().rawQuery(sql, null);
 		if (cursor.getCount() == 1) {
 			cursor.moveToFirst();
-			thisPlant = innerSQL(cursor);
+			thisPlant = readPlant(cursor);
 		}
 		cursor.close();
 		return thisPlant;

@@ -98,7 +98,7 @@ public class PlantSearchActivity extends PlantBaseActivity {
 			public void onClick(View v) {
 				Intent colorCaptureIntent = new Intent(PlantSearchActivity.this, ColorCaptureActivity.class);
 				colorCaptureIntent.putExtra("RETURN_RESULT", true);
-				startActivityForResult(colorCaptureIntent, 2600);	
+				startActivityForResult(colorCaptureIntent, SEARCH_BY_COLOR);	
 			}
 		});
 		
@@ -217,17 +217,17 @@ public class PlantSearchActivity extends PlantBaseActivity {
 
 			Intent plantResultsActivity = new Intent(PlantSearchActivity.this, PlantResultsActivity.class);
 			plantResultsActivity.putExtras(bundle);
-			startActivityForResult(plantResultsActivity, 2700);
+			startActivityForResult(plantResultsActivity, SEARCH_PLANTS);
 		}		
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (data != null) {
-			// Request codes must match the ones passed to startActivityForResult: 2700 for results
-			// screens and 2600 for the color picker. A null data intent, such as after a back
-			// press, changes nothing.
-			if (requestCode == 2700) {
+			// Request codes must match the ones passed to startActivityForResult: SEARCH_PLANTS for
+			// results screens and SEARCH_BY_COLOR for the color picker. A null data intent, such as
+			// after a back press, changes nothing.
+			if (requestCode == SEARCH_PLANTS) {
 				//get intent from startup
 				Intent intent = this.getIntent();
 				// Result extras are copied onto the intent that started this screen, so the chosen
@@ -235,7 +235,7 @@ public class PlantSearchActivity extends PlantBaseActivity {
 				intent.putExtras(data.getExtras());				
 				this.setResult(RESULT_OK, intent);
 				this.finish();
-			} else if (requestCode == 2600) {
+			} else if (requestCode == SEARCH_BY_COLOR) {
 				searchColor = data.getIntExtra("COLOR_RESULT", 0);
 				btnSearchByColor.setBackgroundColor(searchColor);			
 			}
@@ -249,7 +249,7 @@ public class PlantSearchActivity extends PlantBaseActivity {
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {	
 		super.onCreateContextMenu(menu, v, menuInfo);
-		menu.add(0, 10, 0, getString(R.string.lblHelp));		
+		menu.add(0, HELP_MENU, 0, getString(R.string.lblHelp));		
 	}
 	
 	@Override
@@ -310,10 +310,10 @@ public class PlantSearchActivity extends PlantBaseActivity {
 
 		Intent intent = new Intent(PlantSearchActivity.this, PlantParcelableResultsActivity.class);
 		intent.putExtras(thisBundle);
-		// Only the "PLANT_SPOTTER" flow waits for a result under code 2700, so a pick passes back
-		// through this screen to its caller. Other flows just open the list.
+		// Only the "PLANT_SPOTTER" flow waits for a result under SEARCH_PLANTS, so a pick passes
+		// back through this screen to its caller. Other flows just open the list.
 		if (next.equals("PLANT_SPOTTER")) {
-			startActivityForResult(intent, 2700);
+			startActivityForResult(intent, SEARCH_PLANTS);
 		} else {
 			startActivity(intent);	
 		}

@@ -271,17 +271,17 @@ public class PlantSpotterActivity extends WelvaTixActivity {
 		Intent plantSearchIntent = new Intent(this, PlantSearchActivity.class);
 		plantSearchIntent.putExtra("SHOW_PLANT_DETAILS", true);
 		plantSearchIntent.putExtra("NEXT", "PLANT_SPOTTER");
-		// Request code 2700 must match the check in onActivityResult, or the chosen plant is never
-		// received.
-		startActivityForResult(plantSearchIntent, 2700);
+		// Request code SEARCH_PLANTS must match the check in onActivityResult, or the chosen plant
+		// is never received.
+		startActivityForResult(plantSearchIntent, SEARCH_PLANTS);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// The result code is not checked, so any returned intent for request 2700 replaces the
+		// The result code is not checked, so any returned intent for SEARCH_PLANTS replaces the
 		// current selection. A null intent keeps the previous plant.
 		if (null != data) {
-			if (requestCode == 2700) {
+			if (requestCode == SEARCH_PLANTS) {
 				Plant plant = (Plant) data.getSerializableExtra("POPULATED_PLANT");
 				plantId = plant.getPlantId();
 				// The name joins genus, species, cultivar and common name with single spaces; a

@@ -301,7 +301,7 @@ public class MapV2Activity extends FragmentActivity implements
 
             Bundle extra = new Bundle();
             extra.putString("PLANT_RESULT_URL", plantResult);
-            Intent webViewDetails = new Intent((this), WebViewActivity.class);
+            Intent webViewDetails = new Intent(this, WebViewActivity.class);
             webViewDetails.putExtras(extra);
             startActivity(webViewDetails);
 
@@ -377,9 +377,7 @@ public class MapV2Activity extends FragmentActivity implements
         }
         @Override
         protected List<SpecimenDTO> doInBackground(Double... params) {
-            List<SpecimenDTO> specimensDTO = new ArrayList<SpecimenDTO>();
-            specimensDTO = specimenDAO.fetchAllVisible();
-            return specimensDTO;
+            return specimenDAO.fetchAllVisible();
         }
     }
 

@@ -212,7 +212,7 @@ public class PlantAddActivity extends WelvaTixActivity{
         // back along with POPULATED_PLANT.
         Intent intent = this.getIntent();
         intent.putExtras(bundle);
-        PlantAddActivity.this.setResult(RESULT_OK, intent);
+        setResult(RESULT_OK, intent);
         finish();
         popup(getString(R.string.msgPlantSavd));
     }

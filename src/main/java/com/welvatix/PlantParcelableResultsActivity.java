@@ -53,7 +53,7 @@ public class PlantParcelableResultsActivity extends ListActivity {
 		
 		// NEXT decides where a tap goes: plant details, back to the plant spotter, or the specimen
 		// list. Null means the specimen list.
-		next = (String)extras.getString(WelvaTixActivity.NEXT);
+		next = extras.getString(WelvaTixActivity.NEXT);
 		
 		plantService = new PlantService(this);
 		

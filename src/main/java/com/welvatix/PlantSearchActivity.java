@@ -151,7 +151,7 @@ public class PlantSearchActivity extends PlantBaseActivity {
 		}		
 		
 		adView = (AdView)findViewById(R.id.ad);
-		com.google.android.gms.ads.AdRequest adRequest = new AdRequest.Builder().build();		
+		AdRequest adRequest = new AdRequest.Builder().build();		
 		adView.loadAd(adRequest);
     }
 	

@@ -29,7 +29,6 @@ import com.welvatix.dto.SpecimenDTO;
 import com.welvatix.service.IPlantService;
 import com.welvatix.service.PlantService;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -232,8 +231,6 @@ public class SpecimenShowRecyclerActivity extends WelvaTixActivity {
         public void onBindViewHolder(SpecimenViewHolder holder, int position) {
             SpecimenDTO specimenDTO = items.get(position);
             holder.setText(specimenDTO.toString());
-            List<SpecimenDTO> thisSpecimen = new ArrayList<>();
-            thisSpecimen.add(specimenDTO);
             // SQLite is queried for the row's pictures on every bind.
             List<PictureDTO> allPictures = pictureDAO.fetchBySqliteSpecimenId(specimenDTO.getId());
             // only the first picture is shown

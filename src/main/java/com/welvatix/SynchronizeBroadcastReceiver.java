@@ -83,10 +83,10 @@ public class SynchronizeBroadcastReceiver extends BroadcastReceiver {
                     brSpecimenDAO = new SpecimenDAO(context);
                 }
                 // The credentials are copied into the runnable before its thread starts.
-                Runnable r = new UploadRunnable();
-                ((UploadRunnable)r).setPassword(brPassword);
-                ((UploadRunnable)r).setUploadImage(brUploadImage);
-                ((UploadRunnable)r).setUserName(brUserName);
+                UploadRunnable r = new UploadRunnable();
+                r.setPassword(brPassword);
+                r.setUploadImage(brUploadImage);
+                r.setUserName(brUserName);
                 Thread t = new Thread(r);
                 t.start();
             }

@@ -3,7 +3,6 @@ package com.welvatix.service;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.TreeMap;
 
@@ -58,8 +57,7 @@ public class ColorService implements IColorService {
 			}
 
 			// 26 buckets per channel because 255 / 10 = 25 is the highest index.
-			int[] dimensions = { 26, 26, 26 };
-			int[][][] colors = (int[][][]) Array.newInstance(int.class, dimensions);
+			int[][][] colors = new int[26][26][26];
 			// sample the whole image
 			sampleImage(image, 0, height, 0, width, colors);
 			// do a second pass on the center

@@ -6,8 +6,6 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 
-import com.welvatix.dto.SpecimenDTO;
-
 /**
  * Keeps the latest GPS fix delivered to its listener. getLocation returns null until the first fix
  * arrives or setLocation is called.
@@ -69,7 +67,6 @@ public class LocationService implements ILocationService {
 	@Deprecated
 	@Override
 	public Location updateLocation() {
-		new SpecimenDTO();
 		// Reads the system's cached GPS fix directly and does not update the stored location.
 		return locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 	}

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 10: colour search. */
+/** Colour search. */
 public class ColorCaptureTest extends ServerTest {
 
     private static final int MAPLE_RED = Color.rgb(200, 30, 40);

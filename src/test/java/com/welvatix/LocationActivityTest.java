@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: GPS a Plant. */
+/** GPS a Plant. */
 public class LocationActivityTest extends ServerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5 and 9: a new account, and the plant spotter. */
+/** A new account, and the plant spotter. */
 public class NewAccountAndSpotterTest extends ServerTest {
 
     @Test

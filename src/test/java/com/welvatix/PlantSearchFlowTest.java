@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6-8: plant search, adding a plant, the specimens of a plant. */
+/** Plant search, adding a plant, the specimens of a plant. */
 public class PlantSearchFlowTest extends ServerTest {
 
     private static void click(ListView list, int position) {

@@ -38,7 +38,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules and error paths the jobs rest on. */
+/** The rules and error paths the screens rest on. */
 public class RulesTest extends ServerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

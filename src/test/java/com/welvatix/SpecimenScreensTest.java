@@ -44,7 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Jobs 11-14: my specimens, the specimen collection, specimen details, the plant map. */
+/** My specimens, the specimen collection, specimen details, the plant map. */
 public class SpecimenScreensTest extends ServerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1-3: the launcher and its menu, settings, web pages. */
+/** The launcher and its menu, settings, web pages. */
 public class StartMenuSettingsWebTest extends ServerTest {
 
     @Test

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Job 15: background sync on power and connectivity broadcasts. */
+/** Background sync on power and connectivity broadcasts. */
 public class SyncTest extends ServerTest {
 
     private static NetworkInfo network(int type) {
